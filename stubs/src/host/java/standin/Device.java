@@ -1,0 +1,256 @@
+/*
+ * Stand-in for the phone that runs the app under Robolectric: it plays the device's part and no more.
+ * It starts the game server stand-in, mounts external storage, hands the billing stand-in to the
+ * billing bind intent, answers the storage permission, runs MainActivity through its lifecycle,
+ * runs background tasks and the main looper, and plays the WebView's page loads by calling the
+ * WebViewClient as a WebView would. What the app did is kept as lines in events().
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.selvonia.samurai.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import triaina.webview.WebViewBridge;
+
+public final class Device {
+    public static final String BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
+
+    public final GameServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final PausedExecutorService background = new PausedExecutorService();
+    private final List<String> events = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
+    private int seenCalls;
+    private String page;
+    private String javascript;
+    private Dialog dialog;
+    private android.widget.Toast toast;
+    private int notifications;
+    private boolean finished;
+
+    public Device() throws Exception {
+        server = GameServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent bind = new Intent(BILLING_BIND).setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "BillingService"), new BillingServiceStandIn(app));
+    }
+
+    /** Takes the Play store off the device, so the billing service cannot be bound. */
+    public void removeBilling() {
+        shadowOf(app).declareActionUnbindable(BILLING_BIND);
+    }
+
+    /** Starts MainActivity as the launcher, a link or a notification would, and answers the permission request. */
+    public MainActivity launch(Intent intent, boolean allowStorage) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            settle();
+        }
+        page = null;
+        finished = false;
+        intent.setClass(app, MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).create().start().resume().visible();
+        if (shadowOf(activity()).getLastRequestedPermission() != null) {
+            answerPermission(allowStorage);
+        }
+        settle();
+        return activity();
+    }
+
+    public MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN), true);
+    }
+
+    /** The user's answer to the storage permission dialog. */
+    public void answerPermission(boolean allow) {
+        events.add("permission asked, user " + (allow ? "allows" : "refuses"));
+        if (allow) {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        activity().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    }
+
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    public ActivityController<MainActivity> controller() {
+        return controller;
+    }
+
+    public WebViewBridge webView() {
+        return activity().getWebViewBridge();
+    }
+
+    /** The client the app gave the WebView, as the WebView calls it. */
+    public WebViewClient client() {
+        return shadowOf((WebView) webView()).getWebViewClient();
+    }
+
+    /** The page navigates to url, as a link or script in it would. */
+    public void navigate(String url) {
+        events.add("page navigates to " + url);
+        if (!client().shouldOverrideUrlLoading(webView(), url)) {
+            webView().loadUrl(url);
+        }
+        settle();
+    }
+
+    /** The page calls a bridge channel with JSON params. */
+    public void bridge(String channel, String json) {
+        events.add("page calls " + channel + " " + json);
+        ((WebViewBridge.JsInterface) shadowOf((WebView) webView()).getJavascriptInterface(WebViewBridge.INTERFACE_NAME))
+                .call(channel, json, "1");
+        settle();
+    }
+
+    /** Taps a button of the dialog on screen. */
+    public void tap(int which) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        events.add("user taps " + (which == DialogInterface.BUTTON_POSITIVE ? "positive" : "negative"));
+        ((AlertDialog) shown).getButton(which).performClick();
+        settle();
+    }
+
+    /** Fires the next alarm that the app set. */
+    public void fireAlarm() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        if (alarm == null) {
+            events.add("no alarm set");
+            return;
+        }
+        events.add("alarm fires: " + shadowOf(alarm.operation).getSavedIntent());
+        try {
+            alarm.operation.send();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
+    /**
+     * Runs background tasks and the main looper until nothing is left, playing each page load that
+     * the app asks of the WebView, and notes what happened.
+     */
+    public void settle() {
+        for (int round = 0; round < 200; round++) {
+            boolean busy = background.runAll() > 0;
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            note();
+            busy |= loadPage();
+            if (!busy) {
+                return;
+            }
+        }
+    }
+
+    private boolean loadPage() {
+        if (controller == null || webView() == null) {
+            return false;
+        }
+        ShadowWebView webView = shadowOf((WebView) webView());
+        String url = webView.getLastLoadedUrl();
+        if (url == null || url.equals(page)) {
+            return false;
+        }
+        page = url;
+        events.add("webview loads " + url + " " + webView.getLastAdditionalHttpHeaders());
+        client().onPageStarted(webView(), url, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (url.equals(webView.getLastLoadedUrl())) {
+            client().onPageFinished(webView(), url);
+        }
+        return true;
+    }
+
+    private void note() {
+        List<GameServer.Call> calls = server.calls();
+        for (; seenCalls < calls.size(); seenCalls++) {
+            events.add("server " + calls.get(seenCalls));
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            events.add("starts " + started);
+        }
+        if (controller != null && webView() != null) {
+            String js = shadowOf((WebView) webView()).getLastEvaluatedJavascript();
+            if (js != null && !js.equals(javascript)) {
+                javascript = js;
+                events.add("page receives " + js);
+            }
+        }
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown != null && shown != dialog && shown.isShowing()) {
+            dialog = shown;
+            TextView message = shown.findViewById(android.R.id.message);
+            events.add("dialog: " + (message == null ? shown : message.getText()));
+        }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            events.add("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (; notifications < posted.size(); notifications++) {
+            Notification n = posted.get(notifications);
+            events.add("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / "
+                    + n.extras.getString(Notification.EXTRA_TEXT));
+        }
+        if (controller != null && activity().isFinishing() && !finished) {
+            finished = true;
+            events.add("app finishes");
+        }
+    }
+
+    /** What happened since the last call, oldest first. */
+    public List<String> events() {
+        List<String> out = new ArrayList<>(events);
+        events.clear();
+        return out;
+    }
+
+    /** Anything the app keeps per context, such as its preferences, is reached through this. */
+    public Context context() {
+        return app;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Play services' task completion listener.
+package com.google.android.gms.tasks;
+
+/**
+ * Called once a Task has completed.
+ */
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
+}
