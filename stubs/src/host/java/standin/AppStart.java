@@ -8,8 +8,10 @@
  *   positive|negative   tap a dialog button                auth REALM            the page's server asks HTTP auth
  *   error               the page fails to load             resubmit              the page resubmits a form
  *   longpress URL       long press on an image             alarm                 the next alarm fires
+ *   click VIEW_ID       tap a view of the activity (e.g. videoSkipButton)
  *   fcm TOKEN           Firebase hands a new token         back|stop|restart|pause|resume|destroy
  *   server maintenance|online|version V|expire|stamina N   set the game server stand-in
+ * With -Dlog=true the app's log (Crashlytics and Analytics stand-ins included) is printed as well.
  */
 package standin;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
         Device device = new Device();
         for (String step : System.getProperty("steps", "launch | launch").split("\\|")) {
             step = step.trim();
@@ -103,7 +109,12 @@ public class AppStart {
             case "longpress":
                 shadowOf((WebView) device.webView()).setHitTestResult(
                         ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, arg));
-                device.webView().performLongClick();
+                shadowOf((WebView) device.webView()).getOnLongClickListener().onLongClick(device.webView());
+                device.settle();
+                break;
+            case "click":
+                device.activity().findViewById(device.activity().getResources().getIdentifier(arg, "id",
+                        device.activity().getPackageName())).performClick();
                 device.settle();
                 break;
             case "alarm":

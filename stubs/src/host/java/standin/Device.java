@@ -16,10 +16,15 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -38,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +58,7 @@ public final class Device {
 
     public final GameServer server;
     public final Application app = RuntimeEnvironment.getApplication();
+    public final MediaStore media = new MediaStore();
     private final PausedExecutorService background = new PausedExecutorService();
     private final List<String> events = new ArrayList<>();
     private ActivityController<MainActivity> controller;
@@ -61,12 +68,15 @@ public final class Device {
     private Dialog dialog;
     private android.widget.Toast toast;
     private int notifications;
+    private int registered;
+    private int orientation = -1;
     private boolean finished;
 
     public Device() throws Exception {
         server = GameServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowContentResolver.registerProviderInternal("media", media);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent bind = new Intent(BILLING_BIND).setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -84,7 +94,6 @@ public final class Device {
             controller.pause().stop().destroy();
             settle();
         }
-        page = null;
         finished = false;
         intent.setClass(app, MainActivity.class);
         controller = Robolectric.buildActivity(MainActivity.class, intent).create().start().resume().visible();
@@ -185,20 +194,24 @@ public final class Device {
         }
     }
 
+    /**
+     * A load that the app asked for since the last one played. The app builds each URL anew, so a
+     * second load of the same address is told apart by the string instance.
+     */
     private boolean loadPage() {
         if (controller == null || webView() == null) {
             return false;
         }
         ShadowWebView webView = shadowOf((WebView) webView());
         String url = webView.getLastLoadedUrl();
-        if (url == null || url.equals(page)) {
+        if (url == null || url == page) {
             return false;
         }
         page = url;
         events.add("webview loads " + url + " " + webView.getLastAdditionalHttpHeaders());
         client().onPageStarted(webView(), url, null);
         shadowOf(Looper.getMainLooper()).idle();
-        if (url.equals(webView.getLastLoadedUrl())) {
+        if (url == webView.getLastLoadedUrl()) {
             client().onPageFinished(webView(), url);
         }
         return true;
@@ -236,6 +249,13 @@ public final class Device {
             events.add("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / "
                     + n.extras.getString(Notification.EXTRA_TEXT));
         }
+        for (; registered < media.inserted.size(); registered++) {
+            events.add("media store registers " + media.inserted.get(registered));
+        }
+        if (controller != null && activity().getRequestedOrientation() != orientation) {
+            orientation = activity().getRequestedOrientation();
+            events.add("screen orientation " + orientation);
+        }
         if (controller != null && activity().isFinishing() && !finished) {
             finished = true;
             events.add("app finishes");
@@ -252,5 +272,44 @@ public final class Device {
     /** Anything the app keeps per context, such as its preferences, is reached through this. */
     public Context context() {
         return app;
+    }
+
+    /**
+     * The device's media store as a phone keeps it for an app of this target SDK: an insert with the
+     * file's path is taken as it is.
+     */
+    public static final class MediaStore extends ContentProvider {
+        public final List<ContentValues> inserted = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted.add(values);
+            return ContentUris.withAppendedId(uri, inserted.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
