@@ -52,25 +52,24 @@ public class FirebaseRemoteConfig {
     }
 
     /**
-     * Reads the named file and activates its values. The result is true when the active values
-     * changed, false when nothing new was activated (or no file is named). The task fails when the
-     * file cannot be read.
+     * Fetches the values of the named file (none when no file is named) and activates them. The
+     * result is true when the active values changed, false when nothing new was activated. The task
+     * fails when the file cannot be read.
      */
     public Task<Boolean> fetchAndActivate() {
-        String path = System.getProperty(VALUES_PROPERTY);
-        if (path == null) {
-            return new Task<Boolean>(true, false);
-        }
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(path)) {
-            props.load(in);
-        } catch (IOException e) {
-            Log.w(TAG, "fetch failed: " + path, e);
-            return new Task<Boolean>(false, null);
-        }
         Map<String, String> fetched = new HashMap<String, String>();
-        for (String key : props.stringPropertyNames()) {
-            fetched.put(key, props.getProperty(key));
+        String path = System.getProperty(VALUES_PROPERTY);
+        if (path != null) {
+            Properties props = new Properties();
+            try (InputStream in = new FileInputStream(path)) {
+                props.load(in);
+            } catch (IOException e) {
+                Log.w(TAG, "fetch failed: " + path, e);
+                return new Task<Boolean>(false, null);
+            }
+            for (String key : props.stringPropertyNames()) {
+                fetched.put(key, props.getProperty(key));
+            }
         }
         boolean changed = !fetched.equals(active);
         active = fetched;
