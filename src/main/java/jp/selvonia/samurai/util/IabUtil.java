@@ -24,13 +24,7 @@ public final class IabUtil {
 		MainActivity.nxtLog("KZUQPVRDNE IabUtil.bind");
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");
-		boolean bound = false;
-		try {
-			bound = activity.bindService(serviceIntent, activity.iabService().getServiceConnection(), Context.BIND_AUTO_CREATE);
-		} catch (SecurityException e) {
-			LogUtil.e(TAG, e.getMessage());
-		}
-		if (!bound) {
+		if (!activity.bindService(serviceIntent, activity.iabService().getServiceConnection(), Context.BIND_AUTO_CREATE)) {
 			LogUtil.e(TAG, "bind : billing service not available");
 			activity.showDialog(MainActivity.DIALOG_NO_GOOGLE_ACCOUNT);
 		}
