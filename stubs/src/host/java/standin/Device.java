@@ -224,7 +224,9 @@ public final class Device {
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            events.add("starts " + started);
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                events.add("starts " + started);
+            }
         }
         if (controller != null && webView() != null) {
             String js = shadowOf((WebView) webView()).getLastEvaluatedJavascript();
