@@ -19,7 +19,6 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -269,11 +268,6 @@ public final class Device {
         List<String> out = new ArrayList<>(events);
         events.clear();
         return out;
-    }
-
-    /** Anything the app keeps per context, such as its preferences, is reached through this. */
-    public Context context() {
-        return app;
     }
 
     /**
