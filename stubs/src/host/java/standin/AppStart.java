@@ -2,8 +2,10 @@
  * The start: runs the app under Robolectric, its host here, on the Device stand-in, and prints what the
  * app did. The device's and the page's part is given as steps in the system property "steps",
  * separated by "|" (default: "launch | launch", a first start and a second start of the same device):
- *   launch [link=URI] [push=ID] [refuse] [nobilling]   start MainActivity (a link's data, a notification's
- *                                                      pushNoticeScheduleId, the permission answer, no Play store)
+ *   launch [link=URI] [push=ID] [refuse] [nobilling]   start MainActivity (a link tapped in a browser, opened
+ *                                                      only when the manifest takes it; a notification's
+ *                                                      pushNoticeScheduleId; the answer to each permission
+ *                                                      request of this start; no Play store)
  *   page URL            the page navigates to URL          bridge CHANNEL JSON   the page calls the bridge
  *   positive|negative   tap a dialog button                auth REALM            the page's server asks HTTP auth
  *   error               the page fails to load             resubmit              the page resubmits a form
@@ -11,6 +13,8 @@
  *   click VIEW_ID       tap a view of the activity (e.g. videoSkipButton)
  *   fcm TOKEN           Firebase hands a new token         back|stop|restart|pause|resume|destroy
  *   server maintenance|online|version V|expire|stamina N   set the game server stand-in
+ * The WebView keeps each page it loaded in its back history; the players' sounds and the movie are printed
+ * as they play, pause, stop or change volume (a player is named by the bridge channel that gave it a sound).
  * With -Dlog=true the app's log (Crashlytics and Analytics stand-ins included) is printed as well.
  */
 package standin;
@@ -64,7 +68,8 @@ public class AppStart {
                 boolean allow = true;
                 for (String option : arg.split("\\s+")) {
                     if (option.startsWith("link=")) {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(option.substring(5)));
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(option.substring(5)))
+                                .addCategory(Intent.CATEGORY_BROWSABLE);
                     } else if (option.startsWith("push=")) {
                         intent.putExtra("pushNoticeScheduleId", option.substring(5));
                     } else if (option.equals("refuse")) {

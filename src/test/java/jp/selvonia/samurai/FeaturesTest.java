@@ -225,8 +225,9 @@ public class FeaturesTest {
         d.bridge(AUDIO + "bgm", "{\"action\":\"play\",\"audioId\":\"silence.wav\",\"loop\":true}");
         d.bridge(AUDIO + "se", "{\"action\":\"play\",\"audioId\":\"silence.wav\"}");
         d.bridge(AUDIO + "voice", "{\"action\":\"play\",\"audioId\":\"silence.wav\"}");
-        web().setCanGoBack(true);
+        d.navigate(HOST + "/mypage/");
         a.onBackPressed();
+        d.settle();
         assertEquals(1, web().getGoBackInvocations());
         assertFalse(a.isFinishing());
 
@@ -243,7 +244,6 @@ public class FeaturesTest {
         assertFalse(music("Se").isPlaying());
         assertTrue(CollaborationUtil.isAdvertisingTrackingEnabled);
 
-        web().setCanGoBack(false);
         a.onBackPressed();
         assertTrue(a.isFinishing());
         List<MediaPlayer> players = new ArrayList<>();

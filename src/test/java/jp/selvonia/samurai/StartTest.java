@@ -107,16 +107,12 @@ public class StartTest {
         device.tap(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
 
-        shadowOf(device.app.getPackageManager())
-                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         a = device.launch(new Intent(Intent.ACTION_MAIN), true);
         assertNull(shadowOf(a).getLastRequestedPermission());
         assertTrue(dialogText().contains("即使開放權限後也不會導致資料修改或洩漏"));
         device.tap(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        device.answerPermission(true);
-        device.settle();
         assertEquals(TOP + token(), url());
     }
 
@@ -151,7 +147,7 @@ public class StartTest {
 
     @Test
     public void linkWithOpenPathOpensThatPage() {
-        device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("samurai://open?openPath=event/top")), true);
+        device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-host.example/?openPath=event/top")), true);
         assertEquals("https://app-host.example/event/top?access_token=" + token(), url());
     }
 
