@@ -309,7 +309,6 @@ public final class Device {
             case STARTED: return "plays";
             case PAUSED: return "pauses";
             case STOPPED: return "stops";
-            case PLAYBACK_COMPLETED: return "ends";
             case END: return "is released";
             default: return null;
         }
