@@ -410,7 +410,7 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
 				}
 				else {
 					try {
-						JSONObject jsonObject = new JSONObject(response);
+						JSONObject jsonObject = new JSONObject(String.valueOf(response));
 
 						if (jsonObject.has("result")) {
 							if (jsonObject.getBoolean("result")) {
@@ -653,6 +653,7 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
 		}
 		if (musicManagerVoice != null && musicManagerVoice.isPlaying()) {
 			musicManagerVoice.stop();
+			returnMusicVolume();
 		}
 		
 	}
@@ -1105,7 +1106,7 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
 
 						// check if user has opted out of tracking
 						if (adInfo.isLimitAdTrackingEnabled()) {
-							return adInfo.getId();
+							return null;
 						}
 
 						return adInfo.getId();

@@ -115,8 +115,8 @@ final class MainWebViewClient extends WebViewClient {
 			}
 			uri = newURI(url);
 			if (isAppFnc(uri)) {
-				// The last application: URL is kept and never cleared, so the same URL arriving
-				// again, even much later, is ignored. A different query string counts as a new
+				// The last application: URL is kept until a page starts loading, so the same URL
+				// arriving again before then is ignored. A different query string counts as a new
 				// call.
 				if (url.equals(this.appUrl)) {
 					LogUtil.w(TAG, "shouldOverrideUrlLoading : dupe called url=" + url);
@@ -134,7 +134,7 @@ final class MainWebViewClient extends WebViewClient {
 				overrideFlag = true;
 			} else {
 				final Uri myUri = Uri.parse(url);
-				final Map<String, String> queryMap = getQueryMap(myUri.getQuery());
+				final Map<String, String> queryMap = getQueryMap(myUri.getEncodedQuery());
 				// The rewritten URL carries identifier, so its own load skips this branch instead
 				// of redirecting again. The rebuild copies scheme, host and path only, so a port,
 				// user info or fragment is dropped. Existing parameters follow HashMap order:
@@ -196,6 +196,7 @@ final class MainWebViewClient extends WebViewClient {
 				throw new SkipDomainCheckRuntimeException();
 			}
 		}
+		this.appUrl = null;
 		if (url != null) {
 			currentUrl = url;
 		}
@@ -209,7 +210,7 @@ final class MainWebViewClient extends WebViewClient {
 		}
 		else {
 			final Uri uri2 = Uri.parse(url);
-			final Map<String, String> queryMap = getQueryMap(uri2.getQuery());
+			final Map<String, String> queryMap = getQueryMap(uri2.getEncodedQuery());
 			if (isOtomeViewHost(uri2) && !queryMap.containsKey("identifier")) {
 				// オトメビュー用URLの場合はidentifierがあるかチェック
 				// なければソースIDを付加してリダイレクト
@@ -264,7 +265,7 @@ final class MainWebViewClient extends WebViewClient {
 	private void loadCollaborationEntryUrl(final WebView view, final Uri collaborationUri) {
 		MainActivity.nxtLog("FQVFLCVHCE loadCollaborationEntryUrl");
 		// クエリMap.
-		final Map<String, String> collaborationQueryMap = getQueryMap(collaborationUri.getQuery());
+		final Map<String, String> collaborationQueryMap = getQueryMap(collaborationUri.getEncodedQuery());
 		LogUtil.d(TAG, "adid can not get in collaboration entry.");
 		// トップに戻る.
 		activity.loadFirstPage();
@@ -273,7 +274,7 @@ final class MainWebViewClient extends WebViewClient {
 	private void loadCollaborationPageUrl(final WebView view, final Uri collaborationUri,
 			final boolean packValue) {
 		MainActivity.nxtLog("PYHTSUXWNR loadCollaborationPageUrl");
-		final Map<String, String> collaborationQueryMap = getQueryMap(collaborationUri.getQuery());
+		final Map<String, String> collaborationQueryMap = getQueryMap(collaborationUri.getEncodedQuery());
 		// 指定パラメータがクエリ文字列に含まれていなければ、取得したパラメータ値をクエリ文字列として追加
 		final boolean isAppend = (!collaborationQueryMap.containsKey("isAdvertisingTrackingEnabled")); 
 		if (isAppend) {
@@ -329,7 +330,7 @@ final class MainWebViewClient extends WebViewClient {
 	 */
 	private boolean isGameTopUrl(String url) {
 		final URI uri = newURI(url);
-		final String pathOfUrl = uri.getPath();
+		final String pathOfUrl = uri == null ? null : uri.getPath();
 		if (pathOfUrl == null) {
 			LogUtil.e(TAG, "Path is null. url=" + url);
 			return false;
@@ -368,7 +369,7 @@ final class MainWebViewClient extends WebViewClient {
 		}
 
 		// マイネット基盤のエントリーイベント送信
-		Map<String, String>queryMap = getQueryMap(uri.getQuery());
+		Map<String, String>queryMap = getQueryMap(uri.getEncodedQuery());
 		MynetUtil.asyncEntry(activity, queryMap);
 
 		if (url != null) {
@@ -436,9 +437,9 @@ final class MainWebViewClient extends WebViewClient {
 	}
 
 	/**
-	 * Splits the raw query on "&" and "=" without percent-decoding. Only pairs with exactly one
-	 * "=" are kept: "a=1&b&c=&d=1=2" gives {a=1}. On a duplicate key, the last one wins. A null
-	 * query gives an empty map.
+	 * Splits the raw query on "&" and the first "=" and then percent-decodes each name and value.
+	 * Pairs without "=" are dropped: "a=1&b&c=&d=1=2" gives {a=1, c=, d=1=2}. On a duplicate key,
+	 * the last one wins. A null query gives an empty map.
 	 */
 	private Map<String, String> getQueryMap(String queryString) {
 		final Map<String, String> map = new HashMap<String, String>();
@@ -447,9 +448,9 @@ final class MainWebViewClient extends WebViewClient {
 		}
 		final String[] params = queryString.split("&");
 		for (final String param : params) {
-			final String[] arr = param.split("=");
+			final String[] arr = param.split("=", 2);
 			if (arr.length == 2) {
-				map.put(arr[0], arr[1]);
+				map.put(Uri.decode(arr[0]), Uri.decode(arr[1]));
 			}
 		}
 		return map;
@@ -471,7 +472,7 @@ final class MainWebViewClient extends WebViewClient {
 			useUrl = url;
 		}
 		final Uri uri = Uri.parse(useUrl);
-		final Map<String, String> queryMap = getQueryMap(uri.getQuery());
+		final Map<String, String> queryMap = getQueryMap(uri.getEncodedQuery());
 		// access_tokenをリフレッシュ
 		if(queryMap.containsKey("access_token")) {
 			queryMap.remove("access_token");
@@ -660,11 +661,11 @@ final class MainWebViewClient extends WebViewClient {
 	}
 
 	private boolean isAppFnc(URI uri) {
-		return SCHEME_APPLICATION.equals(uri.getScheme());
+		return uri != null && SCHEME_APPLICATION.equals(uri.getScheme());
 	}
 
 	private boolean isMailTo(URI uri) {
-		return SCHEME_MAILTO.equals(uri.getScheme());
+		return uri != null && SCHEME_MAILTO.equals(uri.getScheme());
 	}
 
 	private void onAppFnc(WebView view, URI uri) {
@@ -739,7 +740,7 @@ final class MainWebViewClient extends WebViewClient {
 			public void onClick(DialogInterface dialog, int which) {
 				// The first positive answer resends the form and clears the stored message. If
 				// resend2 is null, dontResend2 stays stored, and the next positive answer sends
-				// that instead. The negative button sends neither message.
+				// that instead. The negative button sends this dialog's dontResend2.
 				if (MainWebViewClient.this.dontResend != null) {
 					MainWebViewClient.this.dontResend.sendToTarget();
 				}
@@ -754,7 +755,7 @@ final class MainWebViewClient extends WebViewClient {
 		})
 		.setNegativeButton(activity.getString(R.string.dlg_btn_text_negative), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// 処理なし.
+				dontResend2.sendToTarget();
 			}
 		})
 		.show();

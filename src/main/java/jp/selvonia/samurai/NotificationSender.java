@@ -52,9 +52,9 @@ public class NotificationSender {
     private static Notification buildNotification(Context context, String title, String message, Bitmap bitmap) {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Every notification shares request code 0 and the same intent. FLAG_ONE_SHOT lets this
-        // content intent be sent only once.
-        final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        // Every notification shares request code 0 and the same intent, so the content intent
+        // stays usable for each of them.
+        final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

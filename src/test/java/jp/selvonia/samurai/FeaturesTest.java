@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -26,7 +27,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 
+import jp.selvonia.samurai.music.Loop;
 import jp.selvonia.samurai.music.MusicManager;
+import jp.selvonia.samurai.music.MusicTracks;
 import jp.selvonia.samurai.net.HttpTask;
 import jp.selvonia.samurai.net.HttpTaskDhc;
 import jp.selvonia.samurai.net.HttpTaskHuc;
@@ -39,6 +42,7 @@ import jp.selvonia.samurai.util.FirstStartUpUtil;
 import jp.selvonia.samurai.util.GroupIdUtil;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -173,6 +177,12 @@ public class FeaturesTest {
         Notification n = shadowOf(d.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals(d.app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(d.app.getString(R.string.ln_stamina_message), n.extras.getString(Notification.EXTRA_TEXT));
+        // each posted notification still opens the app after another was tapped
+        NotificationSender.sendNotification(d.app, 2, "t", "m", null);
+        for (Notification each : shadowOf(d.app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            each.contentIntent.send();
+            assertEquals(MainActivity.class.getName(), shadowOf(d.app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
@@ -196,8 +206,23 @@ public class FeaturesTest {
     public void longPressSavesImage() throws Exception {
         start();
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        longPress(HOST + "/img/missing.gif");
+        // an image server that sends no Content-Type
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 1);
+            ex.getResponseBody().write(1);
+            ex.close();
+        });
+        bare.start();
+        try {
+            longPress("http://127.0.0.1:" + bare.getAddress().getPort() + "/a.png");
+        } finally {
+            bare.stop(0);
+        }
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(d.app.getString(R.string.image_save_ng_msg), message.getText().toString());
+        longPress(HOST + "/img/missing.gif");
+        message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(d.app.getString(R.string.image_save_ng_msg), message.getText().toString());
         assertEquals(0, pictures.list().length);
 
@@ -253,6 +278,11 @@ public class FeaturesTest {
         for (MediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
         assertTrue(web().wasDestroyCalled());
         assertTrue(shadowOf(d.app).getUnboundServiceConnections().contains(billing));
+        // a play after destroy: the new player keeps the volume and loops
+        assertTrue(music("Bgm").play(MusicTracks.getTrack(a, "silence.wav"), new Loop(true, 0)));
+        assertEquals(0.6f, shadowOf(player("Bgm")).getLeftVolume(), 0.001);
+        shadowOf(player("Bgm")).invokeCompletionListener();
+        assertTrue(music("Bgm").isPlaying());
     }
 
     @Test
@@ -313,6 +343,7 @@ public class FeaturesTest {
         assertEquals("POST", conversion.method());
         assertEquals(token, conversion.param("access_token"));
         assertEquals("samurai", conversion.param("conversionTitle"));
+        assertEquals("loc1", conversion.param("conversionLocations"));
         assertEquals("{\"conversionResult\":true}", conversion.body());
 
         assertFalse(CollaborationUtil.isInstalling(CollaborationUtil.HOTEL_TITLE_NAME, a));

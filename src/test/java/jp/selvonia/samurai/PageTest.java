@@ -187,12 +187,17 @@ public class PageTest {
         assertTrue(log.stream().anyMatch(l -> l.throwable != null && l.throwable.getMessage().contains("nxt_force_report")));
         assertTrue(log.stream().anyMatch(l -> l.msg.equals("sendUnsentReports")));
         assertEquals(1, d.events().size());
-        // no func: purchase-error page; the same application: URL again is ignored
+        // the same application: URL again is ignored until a page loads
+        ShadowLog.clear();
+        d.navigate(FN + "nxt_force_report");
+        assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream().noneMatch(l -> l.throwable != null));
+        // no func: purchase-error page
+        String purchaseError = TOP + "api/googleplay/purchase/error?access_token=" + token();
         d.navigate("application://?x=1");
-        assertEquals(TOP + "api/googleplay/purchase/error?access_token=" + token(), url());
+        assertEquals(purchaseError, url());
         d.navigate(TOP + "mypage/");
         d.navigate("application://?x=1");
-        assertEquals(TOP + "mypage/", url());
+        assertEquals(purchaseError, url());
         d.navigate(FN + "no_such_func");
         assertTrue(errorScreen());
     }
@@ -218,14 +223,17 @@ public class PageTest {
         assertEquals(TOP + "mynetCollabo/?isAdvertisingTrackingEnabled=false", url());
         d.navigate(TOP + "api/collaboration/entry?c=1");
         assertEquals(TOP + "?access_token=" + token(), url());
+        // a URL that java.net.URI refuses: the error screen
+        d.navigate(TOP + "event/?ids=1^2");
+        assertTrue(errorScreen());
     }
 
     @Test
     public void redirectsKeepQueryPairsByTheQueryMapRules() throws Exception {
         start("HUC");
-        // only name=value pairs are kept, a repeated name keeps its last value
-        d.navigate("https://partner-host.example/p?a=1&b&c=&d=1=2&a=3");
-        assertEquals("https://partner-host.example/p?a=3&identifier=samurai_app", url());
+        // only name=value pairs are kept, each value whole and encoded once; a repeated name keeps its last value
+        d.navigate("https://partner-host.example/p?a=1&b&c=&d=1=2&a=3&n=%2Fx%3Fy%3D1%26z%3D2");
+        assertEquals("https://partner-host.example/p?a=3&c=&d=1%3D2&n=%2Fx%3Fy%3D1%26z%3D2&identifier=samurai_app", url());
         d.navigate("https://partner-host.example/q?identifier=x");
         assertEquals("https://partner-host.example/q?identifier=x", url());
         // a load the WebView starts itself (a redirect) is routed in onPageStarted
@@ -277,11 +285,11 @@ public class PageTest {
     public void authRealmsRenewTokenAndReload() throws Exception {
         start("DHC");
         String old = token();
-        d.navigate(TOP + "mypage/?x=1&access_token=" + old);
+        d.navigate(TOP + "mypage/?x=a%3Db&access_token=" + old);
         auth("expired_token");
         assertEquals("refresh_token", last("/api/token/issue").param("grant_type"));
         assertNotEquals(old, token());
-        assertEquals(TOP + "mypage/?x=1&access_token=" + token(), url());
+        assertEquals(TOP + "mypage/?x=a%3Db&access_token=" + token(), url());
 
         d.server.expireRefreshTokens();
         d.navigate(TOP + "event/?y=2");
@@ -301,7 +309,8 @@ public class PageTest {
 
     @Test
     public void authRealmOtherBranches() throws Exception {
-        start("HUC");
+        // ACTUAL defers to Remote Config, which holds ACTUAL itself: HUC
+        start("ACTUAL");
         d.navigate(TOP + "mypage/");
         d.server.clearCalls();
         auth("some_realm");
@@ -334,6 +343,6 @@ public class PageTest {
         d.client().onFormResubmission(d.webView(), Message.obtain(h, 0), Message.obtain(h, 1));
         d.settle();
         d.tap(BUTTON_NEGATIVE);
-        assertEquals(List.of(1), sent);
+        assertEquals(List.of(1, 0), sent);
     }
 }

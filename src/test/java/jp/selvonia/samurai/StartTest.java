@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import jp.selvonia.samurai.net.GetAccessTokenHttpResponder;
 import jp.selvonia.samurai.transfer.TransferFile;
 import jp.selvonia.samurai.util.GroupIdUtil;
 
@@ -97,6 +98,11 @@ public class StartTest {
         assertEquals("Android", h.get("X-APP-PLATFORM"));
         assertEquals("samurai", h.get("X-APP-CODE"));
         assertEquals("1", h.get("X-APP-BUILDNUMBER"));
+        // an auth call that got no response (the DHC client could not be made): the error screen
+        device.events();
+        new GetAccessTokenHttpResponder(a).onFinish(null, false);
+        device.settle();
+        assertTrue(device.events().stream().anyMatch(e -> e.startsWith("starts") && e.contains("ErrorActivity")));
     }
 
     @Test

@@ -27,6 +27,7 @@ public class MusicManager {
 	private boolean isLoaded = false;
 	private boolean isPaused = false;
 	private float volumeCurrent = 1f;
+	private MediaPlayer.OnCompletionListener completionListener = null;
 
 	/**
 	 * コンストラクタ.
@@ -185,6 +186,7 @@ public class MusicManager {
 			}
 		} catch (Exception ex) {
 			LogUtil.e("MusicManager","loadTrack: Error loading file from assets ["+track.getFilePath()+"]. Error ["+ex.getMessage()+"]");
+			track.close();
 			return false;
 		}
 		return true;
@@ -207,6 +209,7 @@ public class MusicManager {
 	 * OnCompletionListener 設定.
 	 */
 	public void setCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener) {
+        completionListener = onCompletionListener;
         try{
         	mediaPlayer.setOnCompletionListener(onCompletionListener);
         }catch(Exception e){
@@ -253,11 +256,14 @@ public class MusicManager {
 	}
 
 	/**
-	 * Created lazily, so methods still work after destroy has released the player.
+	 * Created lazily, so methods still work after destroy has released the player. A new player
+	 * gets the current volume and completion listener.
 	 */
 	private void checkMediaPlayer() {
 		if(mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
+			mediaPlayer.setVolume(volumeCurrent, volumeCurrent);
+			mediaPlayer.setOnCompletionListener(completionListener);
 		}
 	}
 

@@ -45,7 +45,7 @@ public final class CreateUserHttpResponder implements HttpResponder {
 
 		} else {
 			try {
-				JSONObject jsonObj = new JSONObject(result);
+				JSONObject jsonObj = new JSONObject(String.valueOf(result));
 				// エラーが無いか確認する
 				if (!jsonObj.has("error")) {
 					MainActivity.nxtLog("HXRCVHWYGB CreateUserHttpResponder.onFinish -");

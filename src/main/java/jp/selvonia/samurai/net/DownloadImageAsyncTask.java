@@ -102,7 +102,11 @@ public final class DownloadImageAsyncTask extends AsyncTask<String, Void, Intege
             HttpEntity entity = resp.getEntity();
             
             // The extension comes from the Content-Type by exact match. For example, "image/png"
-            // gives .png, but "image/png; x=1" or "image/webp" gives .jpg.
+            // gives .png, but "image/png; x=1" or "image/webp" gives .jpg. A response without a
+            // Content-Type counts as an error.
+            if (entity.getContentType() == null) {
+                return RESULT_ERROR;
+            }
             String mime = entity.getContentType().getValue();
             String ext = ".jpg";
             if ("image/gif".equals(mime)) {

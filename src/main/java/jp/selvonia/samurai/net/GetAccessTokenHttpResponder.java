@@ -39,7 +39,7 @@ public final class GetAccessTokenHttpResponder implements HttpResponder {
         }
         
         try {
-            JSONObject json = new JSONObject(ret);
+            JSONObject json = new JSONObject(String.valueOf(ret));
             // A body that parses but has an "error" key counts as failure. This covers 400/401
             // bodies and the error JSON that HttpTaskDhc.executePost builds from exceptions.
             if (json.has("error")) {

@@ -24,12 +24,12 @@ public abstract class HttpTask<C extends HttpTask> {
     }
 
     /**
-     * "DHC" selects HttpTaskDhc. Every other value, including the default "HUC", selects
-     * HttpTaskHuc.
+     * "DHC" selects HttpTaskDhc. "ACTUAL" takes the Remote Config value instead. Every other value,
+     * including the default "HUC", selects HttpTaskHuc.
      */
     public static HttpTask newInstance(String uriString, String clazz) {
         if ("ACTUAL".equals(clazz)) {
-            return HttpTask.newInstance(uriString);
+            clazz = HttpTask.getClazz();
         }
 
         if ("DHC".equals(clazz)) {

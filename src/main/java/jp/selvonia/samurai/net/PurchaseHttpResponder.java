@@ -84,10 +84,10 @@ public final class PurchaseHttpResponder implements HttpResponder {
         }
 
         LogUtil.d(TAG, "server api purchase : " + result);
-        // A body that is not JSON reaches the JSONException branch and is handled as a purchase
-        // error.
+        // A body that is not JSON, or no body, reaches the JSONException branch and is handled as
+        // a purchase error.
         try {
-            JSONObject json = new JSONObject(result);
+            JSONObject json = new JSONObject(String.valueOf(result));
             if (json.has("error")) {
                 final String error = json.getString("error");
                 if ("expired_token".equals(error)) {

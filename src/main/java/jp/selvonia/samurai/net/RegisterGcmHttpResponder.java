@@ -48,7 +48,7 @@ public final class RegisterGcmHttpResponder implements HttpResponder {
         }
         LogUtil.d(TAG, "result=" + result);
         try {
-            JSONObject json = new JSONObject(result);
+            JSONObject json = new JSONObject(String.valueOf(result));
             if (!json.has("result")) {
                 LogUtil.e(TAG, "FAILED no result");
                 return;

@@ -186,7 +186,7 @@ public final class IabService {
                         }
                         try {
 
-                            JSONObject jsonObj = new JSONObject(result);
+                            JSONObject jsonObj = new JSONObject(String.valueOf(result));
                             // エラー判定
                             if (jsonObj.has("error")) {
                                 // token切れ

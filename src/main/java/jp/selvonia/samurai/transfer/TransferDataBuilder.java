@@ -68,8 +68,8 @@ public class TransferDataBuilder {
 		String[] list = new String(mData)
 		           .split("\n");
 		for(int i = 0 ; i < list.length; i++){
-			String[] pair =list[i].split("="); 
-			if(pair.length > 1 && pair[0].equals(key)){
+			String[] pair =list[i].split("=", 2); 
+			if(pair.length > 1 && !pair[1].isEmpty() && pair[0].equals(key)){
 				return pair[1];
 			}
 		}

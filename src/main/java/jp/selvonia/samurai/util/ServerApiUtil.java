@@ -425,9 +425,9 @@ public final class ServerApiUtil {
             .addParam(ACCESS_TOKEN_KEY, AccessTokenSingleton.getInstance().getAccessToken().getAccessToken())
             ;
 
-        // conversionLocations is filled from targetTitleId, and only when that is non-empty.
-        if (targetTitleId != null && !targetTitleId.isEmpty() ) {
-            httpTask.addParam("conversionLocations", targetTitleId);
+        // conversionLocations is filled from locations, and only when that is non-empty.
+        if (locations != null && !locations.isEmpty() ) {
+            httpTask.addParam("conversionLocations", locations);
         }
 
         addExtraHeader(httpTask, context);

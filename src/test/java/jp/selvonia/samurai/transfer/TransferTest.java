@@ -65,13 +65,15 @@ public class TransferTest {
             TransferDataBuilder b = new TransferDataBuilder();
             b.append("type", t.name());
             b.append("n", "" + t.GetNumber());
+            b.append("p", "x==");
             sealed.put(t, b.getEncodeDataAll(t));
         }
         for (KeyType t : KeyType.values()) {
             TransferDataBuilder b = new TransferDataBuilder();
             b.setEncodeData(sealed.get(t) + "\n", t);
-            assertEquals("type=" + t.name() + "\nn=" + t.GetNumber() + "\n", b.getDataAll());
+            assertEquals("type=" + t.name() + "\nn=" + t.GetNumber() + "\np=x==\n", b.getDataAll());
             assertEquals(t.name(), b.getData("type"));
+            assertEquals("x==", b.getData("p"));
             assertNull(b.getData("missing"));
         }
     }
