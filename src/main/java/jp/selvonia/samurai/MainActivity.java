@@ -253,7 +253,7 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
 		nxtIssue2847.setAlarm("onCreate", 10000L);
 		
 		// WebView管理用のCookieを作成します。
-		if ( Build.VERSION.SDK_INT < 21 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
 			CookieSyncManager.createInstance(this);
 		}
 
@@ -917,8 +917,8 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
 		if (musicManagerVoice != null) {
 			if (triainaMusicPlayer(musicManagerVoice, _param)) {
 				// ボイス再生時はBGMとSEを音量ダウン
-				musicManagerBgm.setVolume(0.3f);
-				musicManagerSe.setVolume(0.3f);
+				musicManagerBgm.setVolume(MusicManager.VOLUME_DOWN_ON_VOICE_PLAY);
+				musicManagerSe.setVolume(MusicManager.VOLUME_DOWN_ON_VOICE_PLAY);
 				musicVolumeDown = true;
 			} else if ("stop".equals(_param.getAction())) {
 				returnMusicVolume();
@@ -951,8 +951,8 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
 		MainActivity.nxtLog("LOOPEBYJFY returnMusicVolume");
 		if (musicVolumeDown) {
 			// BGMとSEの音量を元に戻す
-			musicManagerBgm.setVolume(0.6f);
-			musicManagerSe.setVolume(0.6f);
+			musicManagerBgm.setVolume(MusicManager.VOLUME_DEFAULT);
+			musicManagerSe.setVolume(MusicManager.VOLUME_DEFAULT);
 			musicVolumeDown = false;
 		}
 	}
@@ -1207,7 +1207,7 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
 						
 						// ユーザー情報をリセット
 						UserInfo.getInstance().set(MainActivity.this
-								.getApplicationContext(), -1, "", "");
+								.getApplicationContext(), UserInfo.NONE, "", "");
 						
 						// アクセストークンを削除
 						AccessTokenSingleton.getInstance().remove(

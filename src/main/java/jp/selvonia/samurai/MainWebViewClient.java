@@ -701,7 +701,7 @@ final class MainWebViewClient extends WebViewClient {
 			}
 			else if ("nxt_reset_device".equals(func)) {
 				MainActivity.nxtLog("VDIVKONRWI nxt_reset_device");
-				activity.showDialog(2);
+				activity.showDialog(MainActivity.DIALOG_ACCOUNT_CLEAR);
 			}
 			else if ("nxt_force_report".equals(func)) {
 				/* クラッシュレポート送信 nxtLog用 */
@@ -876,9 +876,9 @@ final class MainWebViewClient extends WebViewClient {
 				startErrorActivity();
 			}
 			else {
-				// Credentials are stored with -1 before auth starts, so they stay stored even if
-				// auth then fails.
-				UserInfo.getInstance().set(activity, -1, request.get("username"), request.get("password"));
+				// Credentials are stored with no user id before auth starts, so they stay stored
+				// even if auth then fails.
+				UserInfo.getInstance().set(activity, UserInfo.NONE, request.get("username"), request.get("password"));
 				ServerApiUtil.auth(activity, new HttpResponder() {
 
 					@Override

@@ -23,7 +23,7 @@ public final class UserInfo implements AbstractPreference {
     /**
      * NONE (-1) means no user id is known.
      */
-    private int user_id = -1;
+    private int user_id = NONE;
 
     private String username = "";
 

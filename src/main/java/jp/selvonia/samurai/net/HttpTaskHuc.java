@@ -300,7 +300,7 @@ public class HttpTaskHuc extends HttpTask<HttpTaskHuc> {
             webviewManager.setCookie(c.getDomain(), cookieString);
             // API 21+ flushes directly. Older releases use CookieSyncManager, whose getInstance
             // requires createInstance to have been called first.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 android.webkit.CookieManager.getInstance().flush();
             } else {
                 CookieSyncManager.getInstance().sync();
