@@ -470,9 +470,9 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
 
 		// 動画ファイルの取得
 		MainActivity.nxtLog("OXTTFYZFDT video");
-		videoBg = (ImageView) findViewById(R.id.videoViewBg);
-		video = (VideoView) findViewById(R.id.videoView1);
-		videoSkipButton = (Button) findViewById(R.id.videoSkipButton);
+		videoBg = findViewById(R.id.videoViewBg);
+		video = findViewById(R.id.videoView1);
+		videoSkipButton = findViewById(R.id.videoSkipButton);
 		movieManager = new MovieManager(video);
 
 		MainActivity.nxtLog("EAXDWBKEVV pushScheduler");
@@ -783,10 +783,10 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
 		}
 		int response = skuDetails.getInt("RESPONSE_CODE");
 		if (response == 0) {
-			ArrayList responseList = skuDetails.getStringArrayList("DETAILS_LIST");
+			ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 			
-			for (Object thisResponse : responseList) {
-				JSONObject object = new JSONObject((String) thisResponse);
+			for (String thisResponse : responseList) {
+				JSONObject object = new JSONObject(thisResponse);
 				String sku = object.getString("productId");
 				String priceString = object.getString("price");
 				// 数字と小数点以外を除去

@@ -251,7 +251,7 @@ final class MainWebViewClient extends WebViewClient {
 				if ( ! isGameTop) {
 					// ゲームトップ以外では背景を白にして画像表示を消す
 					activity.getWebViewBridge().setBackgroundColor(Color.WHITE);
-					final ImageView imageView1 = (ImageView) activity.findViewById(R.id.imageView1);
+					final ImageView imageView1 = activity.findViewById(R.id.imageView1);
 					imageView1.setVisibility(View.INVISIBLE);
 					LogUtil.d(TAG, "set white on webView background.");
 				}
@@ -851,9 +851,7 @@ final class MainWebViewClient extends WebViewClient {
 			// The purchase result arrives in the activity's onActivityResult under request code
 			// 1001. The three zeros leave intent flags and extra flags unset.
 			activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-					1001, new Intent(),
-					Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(),
-					Integer.valueOf(0).intValue());
+					1001, new Intent(), 0, 0, 0);
 		}
 		else {
 			LogUtil.e(TAG, "purchasingItem : BILLING FAILED (" + response + ")");

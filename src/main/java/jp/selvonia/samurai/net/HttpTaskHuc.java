@@ -255,7 +255,7 @@ public class HttpTaskHuc extends HttpTask<HttpTaskHuc> {
         }
         String ret = sb.toString();
 
-        MainActivity.nxtLog(String.format("SHUASHKFRT HttpTaskHuc.dumpConnection END: len(ret)=%d", Integer.valueOf(ret.length())));
+        MainActivity.nxtLog(String.format("SHUASHKFRT HttpTaskHuc.dumpConnection END: len(ret)=%d", ret.length()));
         return ret;
     }
 

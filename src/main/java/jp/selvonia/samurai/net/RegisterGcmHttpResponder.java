@@ -62,7 +62,7 @@ public final class RegisterGcmHttpResponder implements HttpResponder {
             // The flag is written only when result is true. Maintenance, a missing or false result
             // and bad JSON all leave it unchanged.
             SharedPreferences.Editor ed = sharedPreferences.edit();
-            ed.putBoolean("register_gcm", Boolean.valueOf(true));
+            ed.putBoolean("register_gcm", true);
             // commit writes synchronously on the calling thread, and its return value is ignored.
             ed.commit();
         } catch (JSONException e) {

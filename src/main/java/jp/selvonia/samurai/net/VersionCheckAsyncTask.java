@@ -2,7 +2,6 @@ package jp.selvonia.samurai.net;
 
 import android.app.Activity;
 import android.os.AsyncTask;
-import android.webkit.WebView;
 
 import jp.selvonia.samurai.R;
 import jp.selvonia.samurai.util.LogUtil;
@@ -32,7 +31,7 @@ public final class VersionCheckAsyncTask extends AsyncTask<Void, Void, String> {
         // these two does nothing.
         if ("SERVICE_UNAVAILABLE".equals(result)) {
             LogUtil.d("VersionCheck", "メンテナンス中");
-            ServerApiUtil.showMaintenance(activity, (WebView) activity.findViewById(R.id.webView1));
+            ServerApiUtil.showMaintenance(activity, activity.findViewById(R.id.webView1));
             return;
         }
 
