@@ -146,9 +146,7 @@ final class MainWebViewClient extends WebViewClient {
 					uriBuilder.path(myUri.getPath());
 					// すでに付加されているqueryParameterはそのまま付加
 					for (Map.Entry<String, String> entry : queryMap.entrySet()) {
-						final String queryName = entry.getKey();
-						final String queryValue = entry.getValue();
-						uriBuilder.appendQueryParameter(queryName, queryValue);
+						uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
 					}
 					uriBuilder.appendQueryParameter("identifier", "samurai_app");
 					final String uriString = uriBuilder.toString();
@@ -220,9 +218,7 @@ final class MainWebViewClient extends WebViewClient {
 				uriBuilder.path(uri2.getPath());
 				// すでに付加されているqueryParameterはそのまま付加
 				for (Map.Entry<String, String> entry : queryMap.entrySet()) {
-					final String queryName = entry.getKey();
-					final String queryValue = entry.getValue();
-					uriBuilder.appendQueryParameter(queryName, queryValue);
+					uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
 				}
 				// 共通クエリ「identifier」を付与
 				uriBuilder.appendQueryParameter("identifier", "samurai_app");
@@ -284,9 +280,7 @@ final class MainWebViewClient extends WebViewClient {
 			uriBuilder.path(collaborationUri.getPath());
 			// すでに付加されているqueryParameterはそのまま付加
 			for (Map.Entry<String, String> entry : collaborationQueryMap.entrySet()) {
-				final String queryName = entry.getKey();
-				final String queryValue = entry.getValue();
-				uriBuilder.appendQueryParameter(queryName, queryValue);
+				uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
 			}
 			// 共通クエリ「isAdvertisingTrackingEnabled」を付与
 			if (isAppend) {
@@ -483,14 +477,11 @@ final class MainWebViewClient extends WebViewClient {
 		uriBuilder.path(uri.getPath());
 		// すでに付加されているqueryParameterはそのまま付加
 		for (Map.Entry<String, String> entry : queryMap.entrySet()) {
-			final String queryName = entry.getKey();
-			final String queryValue = entry.getValue();
-			uriBuilder.appendQueryParameter(queryName, queryValue);
+			uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
 		}
 		// リフレッシュした、ゲーム側のaccess_tokenを付与する
 		uriBuilder.appendQueryParameter("access_token", AccessTokenSingleton.getInstance().getAccessToken().getAccessToken());
-		final String uriString = uriBuilder.toString();
-		return uriString;
+		return uriBuilder.toString();
 	}
 
 	@Override
@@ -515,8 +506,7 @@ final class MainWebViewClient extends WebViewClient {
 		if (EXPIRED_TOKEN.equals(realm)) {
 			MainActivity.nxtLog("OQKINXIBGH onReceivedHttpAuthRequest EXPIRED_TOKEN");
 			// バージョン判定も同時に行う
-			VersionCheckAsyncTask task = new VersionCheckAsyncTask(activity);
-			task.execute();
+			new VersionCheckAsyncTask(activity).execute();
 
 			// 401 token_expired
 			ServerApiUtil.refreshToken(activity, new HttpResponder() {
@@ -705,9 +695,8 @@ final class MainWebViewClient extends WebViewClient {
 			}
 			else if ("nxt_force_report".equals(func)) {
 				/* クラッシュレポート送信 nxtLog用 */
-				String t = MainActivity.nxtLog("ZMZCTGYIXP nxt_force_report");
-				Throwable t2 = new Throwable( t );
-				FirebaseCrashlytics.getInstance().recordException(t2);
+				String msg = MainActivity.nxtLog("ZMZCTGYIXP nxt_force_report");
+				FirebaseCrashlytics.getInstance().recordException(new Throwable(msg));
 				FirebaseCrashlytics.getInstance().sendUnsentReports();
 			}
 			else {

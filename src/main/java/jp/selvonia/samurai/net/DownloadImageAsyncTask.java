@@ -192,9 +192,8 @@ public final class DownloadImageAsyncTask extends AsyncTask<String, Void, Intege
         super.onPostExecute(result);
 
         // Runs on the main thread, so the toast and dialog can be shown here.
-        int funcResult = result.intValue();
         // 保存成功メッセージ
-        if (funcResult == RESULT_OK) {
+        if (result == RESULT_OK) {
             showImageSaveOk();
         } else {
             // 保存失敗メッセージ

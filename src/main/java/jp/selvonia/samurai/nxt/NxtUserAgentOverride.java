@@ -26,9 +26,8 @@ public class NxtUserAgentOverride {
      */
     public static String getUserAgent(final String defaultValue) {
         final String value = FirebaseRemoteConfig.getInstance().getString(FIREBASE_KEY);
-        final String ua = (("".equals(value) && "".equals(defaultValue)) ? DEFAULT_VALUE :
+        return (("".equals(value) && "".equals(defaultValue)) ? DEFAULT_VALUE :
             (("".equals(value)) ? defaultValue : value));
-        return ua;
     }
 
     public static void checkConfig() {

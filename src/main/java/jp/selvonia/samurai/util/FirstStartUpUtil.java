@@ -35,7 +35,6 @@ public class FirstStartUpUtil {
 	public static boolean saveAlreadyStartUpFlag(Boolean value) {
 		// value must be non-null; calling toString on null throws NullPointerException.
 		LogUtil.d(TAG, "saveAlreadyStartUpFlag: " + value.toString());
-		boolean result;
 		// The path is on shared external storage, so the write depends on that storage being
 		// mounted and writable.
 		String packagePath = Environment.getExternalStorageDirectory() + "/" + STORAGE_DIRECTORY_PATH;
@@ -50,9 +49,7 @@ public class FirstStartUpUtil {
 		if(encodeData == null) {
 			return false;
 		}
-		result = StorageUtil.saveStorage(encodeData, packagePath, ALREADY_START_UP_FILE_NAME);
-
-		return result;
+		return StorageUtil.saveStorage(encodeData, packagePath, ALREADY_START_UP_FILE_NAME);
 	}
 
 	//====================================================================

@@ -56,7 +56,6 @@ public class GroupIdUtil {
         // keyString selects both the file and the cipher key type; any value other than
         // GROUP_ID_KEY is treated as the device group ID.
         LogUtil.d(TAG, "saveGroupId: " + keyString);
-        boolean result;
         TransferCipher.KeyType type;
         String groupFileName;
 
@@ -89,9 +88,7 @@ public class GroupIdUtil {
         if(encodeData == null) {
             return false;
         }
-        result = StorageUtil.saveStorage(encodeData, packagePath, groupFileName);
-
-        return result;
+        return StorageUtil.saveStorage(encodeData, packagePath, groupFileName);
     }
 
     /**

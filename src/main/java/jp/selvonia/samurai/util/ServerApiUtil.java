@@ -669,8 +669,7 @@ public final class ServerApiUtil {
 				// 100 is the sentinel for "no notice", not a stamina reading.
 				return 100;
 			} else {
-				int value = jsonObject.getInt("stamina");
-				return value;
+				return jsonObject.getInt("stamina");
 			}
 		} catch (JSONException e) {
 			LogUtil.e("getStamina", e.getMessage());
