@@ -263,8 +263,8 @@ public final class MainActivity extends AbstractWebViewBridgeActivity implements
 		LogUtil.d(TAG, "onCreate");
 		
 		// 権限判断処理
-		int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+		int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		} else {
 			awakeApp();

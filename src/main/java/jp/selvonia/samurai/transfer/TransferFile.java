@@ -64,8 +64,8 @@ public final class TransferFile {
     private void setBooleanToBuilder(Context context, TransferDataBuilder transferDataBuilder, String key, boolean defaultValue){
         SharedPreferences sp =
                 context.getSharedPreferences(context.getApplicationContext().getPackageName(), Activity.MODE_PRIVATE);
-        Boolean registerGcm = sp.getBoolean(key, defaultValue);
-        transferDataBuilder.append(key, Boolean.toString(registerGcm));
+        Boolean value = sp.getBoolean(key, defaultValue);
+        transferDataBuilder.append(key, Boolean.toString(value));
     }
 
     private boolean setToStorage(Context context, String encodeData) {
@@ -175,9 +175,9 @@ public final class TransferFile {
         SharedPreferences sp =
                 context.getSharedPreferences(context.getApplicationContext().getPackageName(), Activity.MODE_PRIVATE);
         Boolean value;
-        String registerGcmStr = builder.getData(key);
-        if(registerGcmStr != null) {
-            value = Boolean.parseBoolean(registerGcmStr);
+        String valueStr = builder.getData(key);
+        if(valueStr != null) {
+            value = Boolean.parseBoolean(valueStr);
         }else{
             value = defaultValue;
         }

@@ -209,14 +209,14 @@ public class GroupIdUtil {
     /**
      * @brief 全タイトル共通のグループIDをサーバーに登録するリクエストを送信する。
      * @param context 呼び出し元のコンテキスト
-     * @param userId ユーザID
-     * @param groupIds グループIDのリスト
-     * @param titleName タイトル名
+     * @param groupId グループID
+     * @param installedAppList 導入済みのアプリのリスト
+     * @param userName ユーザー名
      */
-    public static void assignGroupId(final Context context, String userId, List<String> groupIds, String titleName) {
-        // The helper takes titleName before groupIds, the reverse of this method's parameter
-        // order.
-        ServerApiUtil.assignGroupId(context, userId, titleName, groupIds, new HttpResponder() {
+    public static void assignGroupId(final Context context, String groupId, List<String> installedAppList, String userName) {
+        // The helper takes userName before installedAppList, the reverse of this method's
+        // parameter order.
+        ServerApiUtil.assignGroupId(context, groupId, userName, installedAppList, new HttpResponder() {
             @Override
             public void onFinish(String result, boolean busy) {
                 // A null result is treated as a server-side failure and dropped silently.
