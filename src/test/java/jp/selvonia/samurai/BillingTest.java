@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Device;
 import standin.GameServer;
 
-/** Version check (job 7), billing connect (job 8), purchase from a page (job 9) and the recovery chain. */
+/** Version check, billing connect, purchase from a page and the recovery chain. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final String PKG = "jp.selvonia.samurai";

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.Device;
 import standin.GameServer;
 
-/** Page-driven jobs 10-16: application: functions, routing, page finished, load errors, auth realms, resubmission. */
+/** What pages drive: application: functions, routing, page finished, load errors, auth realms, resubmission. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     private static final String TOP = "https://app-host.example/";

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Device;
 import standin.GameServer;
 
-/** Both HTTP clients against the game server stand-in (job 23), and the POST status mapping. */
+/** Both HTTP clients against the game server stand-in, and the POST status mapping. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTaskTest {
     private static final String API = "https://app-host.example/api/";
