@@ -30,13 +30,13 @@ public class TransferDataBuilder {
 	}
 	
 	// Blowfish decryption used by the old transfer format
-	private String decrypt(String token, String p2p) throws Exception {
-	    final byte[] aP2p = Base64.decode(p2p, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-	    final SecretKeySpec aKey = new SecretKeySpec(token.getBytes(),
+	private String decrypt(String cryptoKey, String encodedText) throws Exception {
+	    final byte[] encrypted = Base64.decode(encodedText, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+	    final SecretKeySpec aKey = new SecretKeySpec(cryptoKey.getBytes(),
 	            "Blowfish");
 	    final Cipher aCipher = Cipher.getInstance("Blowfish");
 	    aCipher.init(Cipher.DECRYPT_MODE, aKey);
-	    return new String(aCipher.doFinal(aP2p));
+	    return new String(aCipher.doFinal(encrypted));
 	}
 	
 	public void setData(String data){
